@@ -1,0 +1,8 @@
+package shu.gear.applauncher;
+
+public interface MessageHandler {
+
+	void onMessage(byte[] data);
+
+	void dispose2();
+}
