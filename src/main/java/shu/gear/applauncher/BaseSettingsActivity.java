@@ -59,7 +59,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
 			}
 			String device = DeviceName.getModelDisplayName(tracker.getString("productId"), true);
 			String deviceTech = DeviceName.getEncodedDeviceName(false) + " (" + android.os.Build.MODEL + ")";
-			openUri2("mailto:support@mail.example?subject=" +
+			openUrl("mailto:support@mail.example?subject=" +
 						 getResources().getString(R.string.app_name) + " • " +
 						 versionName + " • " +
 						 deviceTech + " • " +
@@ -178,10 +178,10 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
 	}
 
 	boolean openStringUri(int stringUri) {
-		return openUri2(getString(stringUri));
+		return openUrl(getString(stringUri));
 	}
 
-	boolean openUri2(String uri) {
+	boolean openUrl(String uri) {
 		AppLog.log("openUri(" + uri + ")");
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(uri));

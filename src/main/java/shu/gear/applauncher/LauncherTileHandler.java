@@ -63,11 +63,11 @@ public class LauncherTileHandler implements MessageHandler {
 	}
 
 	private void reloadApps() {
-		AppLog.logInfo("AL.init()");
+		AppLog.log("AL.init()");
 		ready = false;
 		allowedPackages = PrefActivity.getApps(context);
 		if (allowedPackages.size() == 0) {
-			AppLog.logInfo("Apps list is empty");
+			AppLog.log("Apps list is empty");
 			return;
 		}
 		icons.clear();
@@ -200,15 +200,15 @@ public class LauncherTileHandler implements MessageHandler {
 				if (intentApp != null) {
 					try {
 						if (wakeLock != null && !wakeLock.isHeld()) {
-							AppLog.logInfo("wakeLock.acquire()");
+							AppLog.log("wakeLock.acquire()");
 							wakeLock.acquire();
 						}
 						if (keyguardLock != null) {
 							if (keyguardManager.inKeyguardRestrictedInputMode()) {
-								AppLog.logInfo("keyguardLock.disableKeyguard() true");
+								AppLog.log("keyguardLock.disableKeyguard() true");
 								keyguardLock.disableKeyguard();
 							} else {
-								AppLog.logInfo("keyguardLock.disableKeyguard() false");
+								AppLog.log("keyguardLock.disableKeyguard() false");
 							}
 						}
 					} catch (Exception e) {
@@ -262,12 +262,12 @@ public class LauncherTileHandler implements MessageHandler {
 	}
 
 	@Override public void dispose2() {
-		AppLog.logInfo("dispose()");
+		AppLog.log("dispose()");
 		try {
 			if (ready)
 				PrefActivity.saveSortStar(context, clickCounts);
 			if (wakeLock != null && wakeLock.isHeld()) {
-				AppLog.logInfo("wakeLock.release()");
+				AppLog.log("wakeLock.release()");
 				wakeLock.release();
 			}
 		} catch (Exception e) {

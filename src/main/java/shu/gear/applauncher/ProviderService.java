@@ -218,7 +218,7 @@ public class ProviderService extends SAAgent {
         mCameraHandler.post(()->{
             try {
                 if (mDataProcessor != null) {
-                    mDataProcessor.release();
+                    mDataProcessor.dispose2();
                     mDataProcessor = null;
                 }
             } catch (Exception ex) {
