@@ -86,7 +86,7 @@ public class LauncherTileHandler implements MessageHandler {
 				if (!allowedPackages.contains(pkg)) {
 					continue;
 				}
-				int value = Integer.parseInt(s2.substring(0, s2.indexOf(" ") - 1));
+				int value = Integer.parseInt(s2.substring(0, s2.indexOf(" ")));
 				try {
 					String label = pkg.equals("com.google.android.voicesearch") ? voicesearchlabel : (String) pm.getApplicationLabel(pm.getApplicationInfo(pkg, PackageManager.GET_META_DATA));
 					labels.add(label);
@@ -139,7 +139,7 @@ public class LauncherTileHandler implements MessageHandler {
 		try {
 			powerManager = (PowerManager) context.getSystemService(context.POWER_SERVICE);
 			wakeLock = powerManager.newWakeLock(
-				268435610,
+				268435482,
 				"al:FULL_WAKE_LOCK"
 			);
 			keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
