@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
@@ -32,8 +31,8 @@ public class AppStart {
         Class<? extends Activity> activityClass = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         PreferenceActivity activity = (PreferenceActivity) Robolectric.buildActivity(activityClass).setup().get();
         PreferenceScreen screen = activity.getPreferenceScreen();
-        long end = SystemClock.uptimeMillis() + 10000;
-        while (!screen.findPreference("apps").isEnabled() && SystemClock.uptimeMillis() < end) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!screen.findPreference("apps").isEnabled() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -9,18 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.ShapeDrawable;
-import android.graphics.drawable.shapes.OvalShape;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.util.Base64;
@@ -45,7 +38,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** Drives ProviderService the way the accessory framework does, through the stand-in link. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,9 +53,9 @@ public class ProviderServiceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        install("com.example.beta", "Beta", true);
-        install("com.example.alpha", "Alpha", true);
-        install("com.example.hidden", "Hidden", false);
+        TestApps.install(app, "com.example.beta", "Beta", true);
+        TestApps.install(app, "com.example.alpha", "Alpha", true);
+        TestApps.install(app, "com.example.hidden", "Hidden", false);
         controller = Robolectric.buildService(ProviderService.class).create();
         service = controller.get();
     }
@@ -72,26 +64,6 @@ public class ProviderServiceTest {
     public void tearDown() {
         if (controller != null)
             controller.destroy();
-    }
-
-    private void install(String pkg, String label, boolean launchable) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ShapeDrawable icon = new ShapeDrawable(new OvalShape());
-        icon.setIntrinsicWidth(96);
-        icon.setIntrinsicHeight(96);
-        shadowOf(app.getPackageManager()).setApplicationIcon(pkg, icon);
-        if (launchable) {
-            ComponentName main = new ComponentName(pkg, pkg + ".Main");
-            shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
-        }
     }
 
     private void pick(String... packages) {
@@ -132,18 +104,10 @@ public class ProviderServiceTest {
         return text.toString();
     }
 
-    private static void await(BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", SystemClock.uptimeMillis() < end);
-            Thread.yield();
-        }
-    }
-
     @Test
     public void startGivesTheSessionItsIdsAndCrashKeysAndGoesToTheForeground() {
         String id = FirebaseInstanceId.getInstance().a();
-        await(() -> id.equals(prefs.getString("userId", null)));
+        TestApps.await(() -> id.equals(prefs.getString("userId", null)));
         assertEquals(id, prefs.getString("firebaseId", null));
         assertTrue(logged("Crashlytics").contains("First time = "));
 
