@@ -203,6 +203,8 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
 		builder.setPositiveButton(R.string.open, (dialog, which) -> {
 			openStringUri(resUri);
 		});
+		// The dialog runs on its own looper thread, which ends when the dialog is dismissed.
+		builder.setOnDismissListener(dialog -> Looper.myLooper().quitSafely());
 		builder.create().show();
 	}
 

@@ -88,7 +88,7 @@ public class LauncherTileHandler implements MessageHandler {
 				}
 				int value = Integer.parseInt(s2.substring(0, s2.indexOf(" ")));
 				try {
-					String label = pkg.equals("com.google.android.voicesearch") ? voicesearchlabel : (String) pm.getApplicationLabel(pm.getApplicationInfo(pkg, PackageManager.GET_META_DATA));
+					String label = pkg.equals("com.google.android.voicesearch") ? voicesearchlabel : pm.getApplicationLabel(pm.getApplicationInfo(pkg, PackageManager.GET_META_DATA)).toString();
 					labels.add(label);
 					clickCounts.put(pkg, value);
 				} catch (PackageManager.NameNotFoundException e) {
@@ -269,6 +269,10 @@ public class LauncherTileHandler implements MessageHandler {
 			if (wakeLock != null && wakeLock.isHeld()) {
 				AppLog.log("wakeLock.release()");
 				wakeLock.release();
+			}
+			if (keyguardLock != null) {
+				AppLog.log("keyguardLock.reenableKeyguard()");
+				keyguardLock.reenableKeyguard();
 			}
 		} catch (Exception e) {
 			AppLog.logErrorWithCause(e.getMessage(), e);

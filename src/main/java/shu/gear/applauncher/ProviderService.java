@@ -39,6 +39,7 @@ public class ProviderService extends SAAgent {
      */
     private static final Class<ServiceConnection> SASOCKET_CLASS = ServiceConnection.class;
 
+    private HandlerThread mCameraThread;
     private Handler mCameraHandler;
     private Context context;
 
@@ -188,7 +189,7 @@ public class ProviderService extends SAAgent {
 
         // Starts a background thread for message handling and toasts. If its looper is not ready,
         // the handler falls back to the calling thread's looper.
-        HandlerThread mCameraThread = new HandlerThread("CameraThread");
+        mCameraThread = new HandlerThread("CameraThread");
         mCameraThread.start();
         Looper looper = mCameraThread.getLooper();
         mCameraHandler = new Handler(looper == null ? Looper.myLooper() : looper);
@@ -213,7 +214,7 @@ public class ProviderService extends SAAgent {
             fun = null;
         }
         // Waits up to 10 seconds for the handler thread to release the processor before
-        // super.onDestroy; after a timeout, destruction goes ahead anyway.
+        // super.onDestroy; after a timeout, destruction goes ahead anyway. The thread then quits.
         CountDownLatch latch = new CountDownLatch(1);
         mCameraHandler.post(()->{
             try {
@@ -233,6 +234,7 @@ public class ProviderService extends SAAgent {
         catch (InterruptedException ex) {
             AppLog.logThrowable(ex);
         }
+        mCameraThread.quitSafely();
         AppLog.log("Provider.onDestroy() super");
         super.onDestroy();
         AppLog.log("Provider.Destroyed");

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -29,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -75,15 +79,23 @@ public class ProviderServiceTest {
         drain();
     }
 
-    /** Waits until the service's handler thread has run all that was posted to it. */
-    private void drain() {
+    private Handler handler() {
         try {
             Field field = ProviderService.class.getDeclaredField("mCameraHandler");
             field.setAccessible(true);
+            return (Handler) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the service's handler thread has run all that was posted to it. */
+    private void drain() {
+        try {
             CountDownLatch latch = new CountDownLatch(1);
-            ((Handler) field.get(service)).post(latch::countDown);
+            handler().post(latch::countDown);
             assertTrue(latch.await(10, TimeUnit.SECONDS));
-        } catch (ReflectiveOperationException | InterruptedException e) {
+        } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
     }
@@ -210,16 +222,21 @@ public class ProviderServiceTest {
     }
 
     @Test
-    public void saveKeepsClickCountsReleasesTheWakeLockAndOrdersByUse() {
+    public void saveKeepsClickCountsReleasesTheWakeLockAndKeyguardAndOrdersByUse() {
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setInRestrictedInputMode(true);
+        ShadowKeyguardManager.ShadowKeyguardLock lock = Shadow.extract(keyguard.newKeyguardLock("test"));
         pick("com.example.alpha", "com.example.beta");
         connect();
         send("100");
         send("1");
         send("1");
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(lock.isEnabled());
 
         send("101");
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(lock.isEnabled());
         assertEquals(new HashSet<>(Arrays.asList("000 com.example.alpha", "002 com.example.beta")),
                 prefs.getStringSet("SortStarSet", null));
 
@@ -251,16 +268,19 @@ public class ProviderServiceTest {
     }
 
     @Test
-    public void destroyClosesTheSocketDisposesTheSessionAndReleasesTheHandler() {
+    public void destroyClosesTheSocketDisposesTheSessionAndReleasesTheHandler() throws Exception {
         pick("com.example.alpha");
         connect();
         send("100");
         send("0");
         ServiceConnection socket = service.serviceConnection;
+        Thread thread = handler().getLooper().getThread();
 
         controller.destroy();
         controller = null;
 
+        thread.join(10000);
+        assertFalse(thread.isAlive());
         assertFalse(socket.isConnected());
         assertFalse(shadowOf(service).isStoppedBySelf());
         assertTrue(logged("Crashlytics").contains("Fun.dispose()"));
