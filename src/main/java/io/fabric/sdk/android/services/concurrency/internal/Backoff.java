@@ -1,8 +1,8 @@
-package io.fabric.sdk.android.services.concurrency.m;
+package io.fabric.sdk.android.services.concurrency.internal;
 
 /**
  * Backoff of a retry state: how long to wait before an attempt.
  */
-public interface a_2 {
+public interface Backoff {
   long getDelayMillis(int attempt);
 }
