@@ -130,7 +130,7 @@ public class AppSession
 			// written only after it returns.
 			new Thread(() ->
 			{
-				String instanceId = FirebaseInstanceId.getInstance().a();
+				String instanceId = FirebaseInstanceId.getInstance().getId();
 				Crashlytics.setUserIdentifier(instanceId);
 				putString("firebaseId", instanceId);
 				putString("userId", instanceId);

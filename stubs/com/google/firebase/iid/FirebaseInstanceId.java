@@ -15,7 +15,7 @@ public class FirebaseInstanceId {
     }
 
     /** This install's id. */
-    public String a() {
+    public String getId() {
         return id;
     }
 }

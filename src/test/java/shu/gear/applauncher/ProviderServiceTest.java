@@ -118,7 +118,7 @@ public class ProviderServiceTest {
 
     @Test
     public void startGivesTheSessionItsIdsAndCrashKeysAndGoesToTheForeground() {
-        String id = FirebaseInstanceId.getInstance().a();
+        String id = FirebaseInstanceId.getInstance().getId();
         TestApps.await(() -> id.equals(prefs.getString("userId", null)));
         assertEquals(id, prefs.getString("firebaseId", null));
         assertTrue(logged("Crashlytics").contains("First time = "));
