@@ -178,7 +178,7 @@ public class LauncherTileHandler implements MessageHandler {
 				messenger.sendMessage(allowedPackages.size() != 0 ? serializeEntries() : ("list_is_empty " + context.getString(R.string.list_is_empty)));
 				break;
 			case 101:
-				dispose2();
+				dispose();
 				ready = false;
 				break;
 			default:
@@ -261,7 +261,7 @@ public class LauncherTileHandler implements MessageHandler {
 		return resBitmap;
 	}
 
-	@Override public void dispose2() {
+	@Override public void dispose() {
 		AppLog.log("dispose()");
 		try {
 			if (ready)

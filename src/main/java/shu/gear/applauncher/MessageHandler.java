@@ -4,5 +4,5 @@ public interface MessageHandler {
 
 	void onMessage(byte[] data);
 
-	void dispose2();
+	void dispose();
 }

@@ -219,7 +219,7 @@ public class ProviderService extends SAAgent {
         mCameraHandler.post(()->{
             try {
                 if (mDataProcessor != null) {
-                    mDataProcessor.dispose2();
+                    mDataProcessor.dispose();
                     mDataProcessor = null;
                 }
             } catch (Exception ex) {
