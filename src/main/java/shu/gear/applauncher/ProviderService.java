@@ -39,8 +39,8 @@ public class ProviderService extends SAAgent {
      */
     private static final Class<ServiceConnection> SASOCKET_CLASS = ServiceConnection.class;
 
-    private HandlerThread mCameraThread;
-    private Handler mCameraHandler;
+    private HandlerThread mMessageThread;
+    private Handler mMessageHandler;
     private Context context;
 
     private MessageHandler mDataProcessor = null;
@@ -48,13 +48,13 @@ public class ProviderService extends SAAgent {
 
 
     /**
-     * Incoming data is moved onto the camera handler thread, so mDataProcessor is only created,
+     * Incoming data is moved onto the message handler thread, so mDataProcessor is only created,
      * used and released on that one thread.
      */
     private ServiceConnection.OnReceiveDataListener onReceiveDataListener = new ServiceConnection.OnReceiveDataListener() {
         @Override
         public void onReceiveData(int channelId, byte[] data) {
-            mCameraHandler.post(()->{
+            mMessageHandler.post(()->{
                 if (mDataProcessor != null)
                     mDataProcessor.onMessage(data);
             });
@@ -63,7 +63,7 @@ public class ProviderService extends SAAgent {
 
     private ServiceConnection.OnDisconnectListener onDisconnectListener = () -> onDisconnect();
 
-    private AppSession fun;
+    private AppSession tracker;
 
     public ProviderService() {
         super("gearAppLauncher", SASOCKET_CLASS);
@@ -74,9 +74,9 @@ public class ProviderService extends SAAgent {
         AppLog.log("Provider.initAccessory()");
         // Any failure other than an unsupported SDK stops the service. For an unsupported SDK,
         // processUnsupportedException decides whether to stop.
-        SA mAccessory = new SA();
+        SA accessory = new SA();
         try {
-            mAccessory.initialize(context);
+            accessory.initialize(context);
         } catch (SsdkUnsupportedException e) {
             AppLog.log("Provider.initAccessory() ERROR: " + e.getMessage());
             AppLog.logThrowable(e);
@@ -157,11 +157,11 @@ public class ProviderService extends SAAgent {
     }
 
     private void showToast(CharSequence string) {
-        mCameraHandler.post(()-> Toast.makeText(context, string, Toast.LENGTH_SHORT).show());
+        mMessageHandler.post(()-> Toast.makeText(context, string, Toast.LENGTH_SHORT).show());
     }
 
     private void showToast(int string) {
-        mCameraHandler.post(()-> Toast.makeText(context, string, Toast.LENGTH_SHORT).show());
+        mMessageHandler.post(()-> Toast.makeText(context, string, Toast.LENGTH_SHORT).show());
     }
 
     @Override
@@ -183,16 +183,16 @@ public class ProviderService extends SAAgent {
 
         context = getApplicationContext();
 
-        fun = AppSession.getInstance( context );
-        fun.setUserId();
-        fun.setCrashlyticsKeys();
+        tracker = AppSession.getInstance( context );
+        tracker.setUserId();
+        tracker.setCrashlyticsKeys();
 
         // Starts a background thread for message handling and toasts. If its looper is not ready,
         // the handler falls back to the calling thread's looper.
-        mCameraThread = new HandlerThread("CameraThread");
-        mCameraThread.start();
-        Looper looper = mCameraThread.getLooper();
-        mCameraHandler = new Handler(looper == null ? Looper.myLooper() : looper);
+        mMessageThread = new HandlerThread("MessageThread");
+        mMessageThread.start();
+        Looper looper = mMessageThread.getLooper();
+        mMessageHandler = new Handler(looper == null ? Looper.myLooper() : looper);
         // Goes to the foreground before initialising the accessory SDK, which may stop the service
         // right away.
         runAsForeground();
@@ -209,14 +209,14 @@ public class ProviderService extends SAAgent {
             serviceConnection.close();
             serviceConnection = null;
         }
-        if (fun != null) {
-            fun.dispose();
-            fun = null;
+        if (tracker != null) {
+            tracker.dispose();
+            tracker = null;
         }
         // Waits up to 10 seconds for the handler thread to release the processor before
         // super.onDestroy; after a timeout, destruction goes ahead anyway. The thread then quits.
         CountDownLatch latch = new CountDownLatch(1);
-        mCameraHandler.post(()->{
+        mMessageHandler.post(()->{
             try {
                 if (mDataProcessor != null) {
                     mDataProcessor.dispose();
@@ -234,7 +234,7 @@ public class ProviderService extends SAAgent {
         catch (InterruptedException ex) {
             AppLog.logThrowable(ex);
         }
-        mCameraThread.quitSafely();
+        mMessageThread.quitSafely();
         AppLog.log("Provider.onDestroy() super");
         super.onDestroy();
         AppLog.log("Provider.Destroyed");
@@ -283,8 +283,8 @@ public class ProviderService extends SAAgent {
             acceptServiceConnectionRequest(peerAgent);
             // Peer details are recorded only after the request is accepted and only for a non-null
             // peer.
-            fun.setWatchData(peerAgent.getProfileVersion(), peerAgent.getAccessory().getProductId());
-            fun.logConnectionEvent();
+            tracker.setWatchData(peerAgent.getProfileVersion(), peerAgent.getAccessory().getProductId());
+            tracker.logConnectionEvent();
         }
     }
 
@@ -301,7 +301,7 @@ public class ProviderService extends SAAgent {
 
                     // The processor is created on the handler thread, the same thread that posts
                     // incoming messages, so messages are handled in the order they arrive.
-                    mCameraHandler.post(()->mDataProcessor = new LauncherTileHandler(context, serviceConnection));
+                    mMessageHandler.post(()->mDataProcessor = new LauncherTileHandler(context, serviceConnection));
                 }
                 break;
             case 1028:

@@ -81,7 +81,7 @@ public class ProviderServiceTest {
 
     private Handler handler() {
         try {
-            Field field = ProviderService.class.getDeclaredField("mCameraHandler");
+            Field field = ProviderService.class.getDeclaredField("mMessageHandler");
             field.setAccessible(true);
             return (Handler) field.get(service);
         } catch (ReflectiveOperationException e) {
