@@ -81,12 +81,12 @@ public class LauncherTileHandler implements MessageHandler {
 		sortEnabled = PrefActivity.isOrderByName(context);
 		List<String> sortStarList = PrefActivity.getSortStarList(context);
 		if (!sortStarList.isEmpty()) {
-			for (String s2 : sortStarList) {
-				String pkg = s2.substring(s2.indexOf(" ") + 1);
+			for (String savedEntry : sortStarList) {
+				String pkg = savedEntry.substring(savedEntry.indexOf(" ") + 1);
 				if (!allowedPackages.contains(pkg)) {
 					continue;
 				}
-				int value = Integer.parseInt(s2.substring(0, s2.indexOf(" ")));
+				int value = Integer.parseInt(savedEntry.substring(0, savedEntry.indexOf(" ")));
 				try {
 					String label = pkg.equals("com.google.android.voicesearch") ? voicesearchlabel : pm.getApplicationLabel(pm.getApplicationInfo(pkg, PackageManager.GET_META_DATA)).toString();
 					labels.add(label);
@@ -96,8 +96,8 @@ public class LauncherTileHandler implements MessageHandler {
 				}
 			}
 		}
-		List<ApplicationInfo> apps2 = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-		for (ApplicationInfo applicationInfo : apps2) {
+		List<ApplicationInfo> installedApps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+		for (ApplicationInfo applicationInfo : installedApps) {
 			if (!allowedPackages.contains(applicationInfo.packageName) || pm.getLaunchIntentForPackage(applicationInfo.packageName) == null) {
 				continue;
 			}
@@ -137,7 +137,7 @@ public class LauncherTileHandler implements MessageHandler {
 			}
 		}
 		try {
-			powerManager = (PowerManager) context.getSystemService(context.POWER_SERVICE);
+			powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			wakeLock = powerManager.newWakeLock(
 				268435482,
 				"al:FULL_WAKE_LOCK"
@@ -187,8 +187,8 @@ public class LauncherTileHandler implements MessageHandler {
 					return;
 				}
 				String packageName = packages.get(msgId);
-				int integer = clickCounts.get(packageName);
-				clickCounts.put(packageName, integer + 1);
+				int clickCount = clickCounts.get(packageName);
+				clickCounts.put(packageName, clickCount + 1);
 				Intent intentApp;
 				if (packageName.equals("com.google.android.voicesearch")) {
 					intentApp = new Intent(RecognizerIntent.ACTION_WEB_SEARCH);
@@ -231,8 +231,8 @@ public class LauncherTileHandler implements MessageHandler {
 
 	private Bitmap drawableToBitmap(Drawable drawable, int iconSize) {
 		if (drawable instanceof BitmapDrawable) {
-			Bitmap d = ((BitmapDrawable) drawable).getBitmap();
-			return Bitmap.createScaledBitmap(d, iconSize, iconSize, false);
+			Bitmap source = ((BitmapDrawable) drawable).getBitmap();
+			return Bitmap.createScaledBitmap(source, iconSize, iconSize, false);
 		}
 		int width = drawable.getIntrinsicWidth();
 		int height = drawable.getIntrinsicHeight();
