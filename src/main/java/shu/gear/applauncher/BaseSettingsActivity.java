@@ -116,7 +116,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
 			if (permissionsGranted)
 				return;
 			for (int grantResult : grantResults) {
-				if (grantResult == -1) {
+				if (grantResult == PackageManager.PERMISSION_DENIED) {
 					new Timer().schedule(new TimerTask() {
 						@Override public void run() {
 							permissionsGranted = true;

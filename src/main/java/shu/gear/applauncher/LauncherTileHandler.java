@@ -139,7 +139,7 @@ public class LauncherTileHandler implements MessageHandler {
 		try {
 			powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			wakeLock = powerManager.newWakeLock(
-				268435482,
+				PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
 				"al:FULL_WAKE_LOCK"
 			);
 			keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
