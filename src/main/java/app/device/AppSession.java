@@ -88,7 +88,7 @@ public class AppSession
 		}
 
 		AppLog.log("Fun.logConnectionEvent()");
-		FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
+		FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
 		Bundle bundle = new Bundle();
 
 		bundle.putString("android", DeviceName.getAndroidVersion());
@@ -103,7 +103,7 @@ public class AppSession
 		bundle.putString("watch_name", watchName);
 		bundle.putString("watch_type", watchType);
 
-		mFirebaseAnalytics.logEvent("gear_con_accepted", bundle);
+		firebaseAnalytics.logEvent("gear_con_accepted", bundle);
 		connected = true;
 	}
 

@@ -36,13 +36,13 @@ public class PrefActivity extends BaseSettingsActivity {
         List<String> apps = new ArrayList<>();
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        Set<String> apps0 = pref.getStringSet("apps", null);
+        Set<String> savedApps = pref.getStringSet("apps", null);
         // No saved selection gives an empty list, not null.
-        if (apps0 == null)
+        if (savedApps == null)
             return apps;
 
-        for (String app0 : apps0)
-            apps.add(app0);
+        for (String app : savedApps)
+            apps.add(app);
 
         return apps;
     }
